@@ -23,7 +23,7 @@ class EclipseUtils
 
     /**
      * Tries the bundled jre (javaw before java), then JAVA_DOT_HOME, JAVA_HOME, JAVA_EXECUTABLE
-     * taken as a full path, and JDK_HOME. If none exists, the JDK_HOME path is returned anyway.
+     * taken as a full path, and JDK_HOME. If none exists, null is returned.
      */
     public static String findJava (IAProxy ip)
     {
@@ -52,9 +52,9 @@ class EclipseUtils
 	    file = new File (javaPaths[4] + slash + "bin" + slash + "java" + extension);
 
 	if (file.exists())
-	    file.getAbsolutePath ();
+	    return file.getAbsolutePath ();
 
-	return file.getAbsolutePath ();
+	return null;
     }
 
     public static String findEclipseLauncher (String eclipse_path)
@@ -216,7 +216,7 @@ class EclipseUtils
 	    {
 		LinkedList<String> stdoutLines = new LinkedList<String> ();
 		LinkedList<String> stderrLines = new LinkedList<String> ();
-		LinkedList<String> dllLines = new LinkedList<String> ();
+		LinkedList<Exception> dllLines = new LinkedList<Exception> ();
 		return new ProgramRunnerOutput (stdoutLines,
 						stderrLines,
 						dllLines,

@@ -86,7 +86,7 @@ public class UpdateEclipse extends CustomCodeAction
   private String eclipse_regfile;
   private String eclipse_regfile_backup;
   private boolean enable_debug = false;
-  private PrintStream update_eclipse_log;
+  private PrintStream update_eclipse_log = new PrintStream(OutputStream.nullOutputStream());
   private String update_eclipse_site_url;
   private boolean useP2;
 
@@ -127,8 +127,8 @@ public class UpdateEclipse extends CustomCodeAction
   { set_error(ia, ret, ""); }
 
   /**
-   * Flushes after every line so the log is complete even if the installer stops. This needs
-   * update_eclipse_log, which is opened in init_variables.
+   * Flushes after every line so the log is complete even if the installer stops. Until
+   * init_variables opens update_eclipse_log, messages are discarded.
    */
   private void Log(String msg)
   {

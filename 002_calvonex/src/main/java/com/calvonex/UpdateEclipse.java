@@ -99,7 +99,7 @@ public class UpdateEclipse extends CustomCodeAction {
 	private String eclipse_console_log;
 	private String eclipse_debug;
 	private boolean enable_debug = false;
-	private PrintStream update_eclipse_log;
+	private PrintStream update_eclipse_log = new PrintStream(OutputStream.nullOutputStream());
 	private String update_eclipse_site_url;
 	
 	public String getInstallStatusMessage() {
@@ -112,8 +112,8 @@ public class UpdateEclipse extends CustomCodeAction {
 	
 	/**
 	 * Extra text is appended after one space. For example, errno 8 with "No launchers found."
-	 * gives "Failed to locate IDE startup jar. No launchers found.". This writes through Log, so
-	 * it expects the log stream to be open.
+	 * gives "Failed to locate IDE startup jar. No launchers found.". This writes through Log, which
+	 * discards what comes before the log file is open.
 	 */
 	private void set_error(IAProxy iaproxy, int errno, String emsg) throws InstallException {
 		boolean found=false;
