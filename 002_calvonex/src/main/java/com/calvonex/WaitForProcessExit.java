@@ -146,7 +146,7 @@ public class WaitForProcessExit
       }
 
     System.out.println("Exited with iterations = " +
-      Integer.toString(max_it));
+      Integer.toString(it));
 
     // -1 means the native check failed after the process had been seen. Otherwise the result is
     // the pass count, e.g. "12" for about twelve seconds.
