@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -67,19 +66,23 @@ public class PortalTest {
 			.contains("Unknown Sourcery G++ Portal command: frob"));
 	}
 
+	/** UpdateEclipse step 1, as the installer runs it against the stand-in portal. */
+	private InstallerRun stepOne(String jar, String... variables) throws Exception {
+		List<String> extra = new ArrayList<String>(List.of(PORTAL_CLIENT));
+		extra.add("UPDATE_ECLIPSE_STEP=1");
+		extra.addAll(List.of(variables));
+		return new InstallerRun(jar, "com.calvonex.UpdateEclipse", "install", InstallerRun.standalone(tmp.newFolder()),
+			extra.toArray(new String[0]));
+	}
+
 	@Test
 	public void installerLogin() throws Exception {
 		for (String jar : new String[] { JAR_001, JAR_002 }) {
-			File variables = InstallerRun.standalone(tmp.newFolder());
-			InstallerRun run = new InstallerRun(jar, "com.calvonex.UpdateEclipse", "install", variables,
-				PORTAL_CLIENT[0], PORTAL_CLIENT[1], PORTAL_CLIENT[2], "UPDATE_ECLIPSE_STEP=1", "PORTAL_PASSWORD=wrong");
+			InstallerRun run = stepOne(jar, "PORTAL_PASSWORD=wrong");
 			assertEquals(run.output, "Could not log in: LoginError: Invalid login", run.get("UPDATE_ECLIPSE_VALIDATE"));
 			assertEquals("0", run.get("UPDATE_ECLIPSE_ERROR"));
 		}
-		File variables = InstallerRun.standalone(tmp.newFolder());
-		InstallerRun run = new InstallerRun(JAR_001, "com.calvonex.UpdateEclipse", "install", variables,
-			PORTAL_CLIENT[0], PORTAL_CLIENT[1], PORTAL_CLIENT[2], "UPDATE_ECLIPSE_STEP=1", "PORTAL_PASSWORD=secret",
-			"ECLIPSE_OS=linux");
+		InstallerRun run = stepOne(JAR_001, "PORTAL_PASSWORD=secret", "ECLIPSE_OS=linux");
 		assertEquals(run.output, "1", run.get("UPDATE_ECLIPSE_VALIDATE"));
 		assertEquals(null, run.get("UPDATE_ECLIPSE_SEARCH"));
 	}
@@ -87,9 +90,7 @@ public class PortalTest {
 	@Test
 	public void stepOneSearchesTheUpdateSite() throws Exception {
 		for (String jar : new String[] { JAR_001, JAR_002 }) {
-			File variables = InstallerRun.standalone(tmp.newFolder());
-			InstallerRun run = new InstallerRun(jar, "com.calvonex.UpdateEclipse", "install", variables,
-				PORTAL_CLIENT[0], PORTAL_CLIENT[1], PORTAL_CLIENT[2], "UPDATE_ECLIPSE_STEP=1", "PORTAL_PASSWORD=secret");
+			InstallerRun run = stepOne(jar, "PORTAL_PASSWORD=secret");
 			assertEquals(run.output, "1", run.get("UPDATE_ECLIPSE_VALIDATE"));
 			assertEquals(jar, "\"My Add-On\" com.calvonex.addon 1.1\n", run.get("UPDATE_ECLIPSE_SEARCH"));
 		}
