@@ -102,7 +102,9 @@ public class ActionsTest {
 		for (String jar : new String[] { JAR_001, JAR_002 }) {
 			File variables = InstallerRun.standalone(tmp.newFolder());
 			String[][] cases = { { "4", "UPDATE_ECLIPSE_LOG=", "UPDATE_ECLIPSE_STEP=0" },
-				{ "4", "ECLIPSE_TARGET=", "UPDATE_ECLIPSE_STEP=0" }, { "10", "UPDATE_ECLIPSE_STEP=4" },
+				{ "4", "ECLIPSE_TARGET=", "UPDATE_ECLIPSE_STEP=0" },
+				{ "4", "JAVA_DOT_HOME=/none", "JAVA_HOME=/none", "JDK_HOME=/none", "UPDATE_ECLIPSE_STEP=0" },
+				{ "10", "UPDATE_ECLIPSE_STEP=4" },
 				{ "10", "UPDATE_ECLIPSE_STEP=one" } };
 			for (String[] c : cases) {
 				InstallerRun run = new InstallerRun(jar, "com.calvonex.UpdateEclipse", "install", variables,

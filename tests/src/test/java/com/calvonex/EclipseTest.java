@@ -90,6 +90,9 @@ public class EclipseTest {
 		assertEquals(1, run.status);
 		assertTrue(run.output, run.output.contains("FatalInstallException: Eclipse installation was unsuccessful."));
 
+		run = runDirector("install", "JAVA_DOT_HOME=/none", "JAVA_HOME=/none", "JDK_HOME=/none");
+		assertTrue(run.output, run.output.contains("FatalInstallException: Could not locate a JVM."));
+
 		new File(root, "p2-director.zip").delete();
 		run = runDirector("install");
 		assertEquals(1, run.status);
