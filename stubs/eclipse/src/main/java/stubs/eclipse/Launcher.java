@@ -162,8 +162,10 @@ public class Launcher {
 
 	private void standaloneUpdate() throws Exception {
 		String command = option("-command");
+		Properties site = new Properties();
+		if (options.containsKey("-from"))
+			site = load(new File(file(option("-from")), "site.properties"));
 		if (command.equals("search")) {
-			Properties site = load(new File(file(option("-from")), "site.properties"));
 			for (String id : site.stringPropertyNames()) {
 				String[] offer = site.getProperty(id).split(" ", 2);
 				System.out.println("\"" + offer[1] + "\" " + id + " " + offer[0]);
@@ -172,12 +174,8 @@ public class Launcher {
 		}
 		String feature = option("-featureId");
 		String version = option("-version");
-		if (command.equals("install")) {
-			Properties site = load(new File(file(option("-from")), "site.properties"));
-			String offer = site.getProperty(feature, "");
-			if (!offer.split(" ")[0].equals(version))
-				throw new Exception("The site does not offer " + feature + " " + version + ".");
-		}
+		if (command.equals("install") && !site.getProperty(feature, "").split(" ")[0].equals(version))
+			throw new Exception("The site does not offer " + feature + " " + version + ".");
 		File[] registries = new File(home.getParentFile(), "uninstall").listFiles((folder, name) ->
 			name.startsWith("registry-") && name.endsWith(".properties") && !name.endsWith("-backup.properties"));
 		boolean listed = false;
