@@ -2,7 +2,7 @@ package com.calvonex;
 
 import static com.calvonex.InstallerRun.JAR_001;
 import static com.calvonex.InstallerRun.JAR_002;
-import static com.calvonex.InstallerRun.LAUNCHER;
+import static com.calvonex.InstallerRun.launcherInto;
 import static com.calvonex.InstallerRun.write;
 import static com.calvonex.InstallerRun.zip;
 import static org.junit.Assert.assertEquals;
@@ -33,15 +33,12 @@ public class EclipseTest {
 	public void setUp() throws Exception {
 		root = tmp.getRoot();
 		eclipse = new File(root, "install/eclipse");
-		File director = new File(root, "director/p2-director/plugins");
-		director.mkdirs();
-		Files.copy(LAUNCHER.toPath(), new File(director, LAUNCHER.getName()).toPath());
+		launcherInto(new File(root, "director/p2-director/plugins"));
 		zip(new File(root, "director"), new File(root, "p2-director.zip"));
 		File ide = new File(root, "ide/" + IDE);
 		write(new File(ide, "eclipse.ini"), "-vmargs", "-Xmx512m");
 		write(new File(ide, "eclipse"), "#!/bin/sh");
-		new File(ide, "plugins").mkdirs();
-		Files.copy(LAUNCHER.toPath(), new File(ide, "plugins/" + LAUNCHER.getName()).toPath());
+		launcherInto(new File(ide, "plugins"));
 		zip(new File(root, "ide"), new File(root, "sourcerygxx-ide-site.zip"));
 		write(new File(root, "addons/" + ADD_ON + "/plugins/addon.jar"), "add-on");
 		zip(new File(root, "addons"), new File(root, "sourcerygxx-addons.zip"));

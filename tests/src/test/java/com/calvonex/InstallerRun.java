@@ -67,6 +67,12 @@ class InstallerRun {
 		return file;
 	}
 
+	/** Copies the stand-in Eclipse launcher jar into an Eclipse folder's plugins. */
+	static void launcherInto(File plugins) throws IOException {
+		plugins.mkdirs();
+		Files.copy(LAUNCHER.toPath(), new File(plugins, LAUNCHER.getName()).toPath());
+	}
+
 	/** Zips the content of folder into zip. */
 	static void zip(File folder, File zip) throws IOException {
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
@@ -82,9 +88,7 @@ class InstallerRun {
 	 * site that offers com.calvonex.addon 1.1; returns the variables file of UpdateEclipse.
 	 */
 	static File standalone(File root, String... registry) throws IOException {
-		File plugins = new File(root, "install/eclipse/plugins");
-		plugins.mkdirs();
-		Files.copy(LAUNCHER.toPath(), new File(plugins, LAUNCHER.getName()).toPath());
+		launcherInto(new File(root, "install/eclipse/plugins"));
 		write(new File(root, "install/uninstall/registry-arm.properties"), registry);
 		write(new File(root, "site/site.properties"), "com.calvonex.addon=1.1 My Add-On");
 		return write(new File(root, "update.properties"), "USER_INSTALL_DIR=" + root + "/install",
