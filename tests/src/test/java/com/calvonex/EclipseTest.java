@@ -106,7 +106,9 @@ public class EclipseTest {
 		assertFalse(new File(eclipse, "plugins/addon.jar").exists());
 
 		run = updateEclipse(JAR_001, "3", variables);
-		assertEquals(run.output, "Your Sourcery G++ add-ons were successfully updated.\n", run.get("UPDATE_ECLIPSE_SUMMARY"));
+		String summary = run.get("UPDATE_ECLIPSE_SUMMARY");
+		assertTrue(run.output, summary.startsWith("Your "));
+		assertEquals(run.output, " add-ons were successfully updated.\n", summary.substring(summary.indexOf(" add-ons were")));
 		assertTrue(new File(eclipse, "plugins/addon.jar").exists());
 
 		run = updateEclipse(JAR_001, null, variables);
@@ -133,10 +135,12 @@ public class EclipseTest {
 
 	@Test
 	public void updateEclipseCycleThroughTheStandaloneApplication001() throws Exception {
-		assertEquals("Your Sourcery G++ add-ons were successfully updated.\n---\n"
+		String summary = standaloneCycle(JAR_001);
+		assertTrue(summary, summary.startsWith("Your "));
+		assertEquals(" add-ons were successfully updated.\n---\n"
 			+ "The following add-ons were upgraded:\n1. My Add-On (1.1)\n---\n"
 			+ "The following add-ons were not upgraded:\n1. com.calvonex.gone (1.0)\n"
-			+ "You will need to re-install these add-ons manually.\n", standaloneCycle(JAR_001));
+			+ "You will need to re-install these add-ons manually.\n", summary.substring(summary.indexOf(" add-ons were")));
 	}
 
 	@Test

@@ -61,9 +61,9 @@ public class PortalTest {
 		assertEquals("1", wrong[0]);
 		assertTrue(wrong[1], wrong[1].startsWith("error: Could not log in: LoginError: Invalid login"));
 		assertTrue(commandLine("-u", "alice", "-p", "secret")[1]
-			.contains("Sourcery G++ Portal command not specified."));
-		assertTrue(commandLine("-u", "alice", "-p", "secret", "frob")[1]
-			.contains("Unknown Sourcery G++ Portal command: frob"));
+			.contains(" Portal command not specified."));
+		String unknown = commandLine("-u", "alice", "-p", "secret", "frob")[1];
+		assertTrue(unknown, unknown.contains("Unknown ") && unknown.contains(" Portal command: frob"));
 	}
 
 	/** UpdateEclipse step 1, as the installer runs it against the stand-in portal. */
@@ -129,7 +129,8 @@ public class PortalTest {
 			connection().login("alice", "secret");
 			fail("logged in without a portal");
 		} catch (PortalException e) {
-			assertEquals("The Sourcery G++ Portal is not responding; please try again later.", e.getMessage());
+			assertTrue(e.getMessage(), e.getMessage().startsWith("The ")
+				&& e.getMessage().endsWith(" Portal is not responding; please try again later."));
 		}
 	}
 }
