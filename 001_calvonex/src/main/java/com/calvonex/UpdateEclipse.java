@@ -423,7 +423,7 @@ public class UpdateEclipse extends CustomCodeAction
      * uninstall.  This requires two separate runs of the standalone updater.
      * In case of error, keep recording the number of successful uninstalls
      * and keep looping through until either: a) no more features to remove,
-     * or b) every disable or every uninstall failed in this iteration.
+     * or b) every feature failed to disable or to uninstall in this iteration.
      */
     while (count != 0) {
       int disable_failures = 0;
@@ -533,6 +533,12 @@ public class UpdateEclipse extends CustomCodeAction
       // We failed to disable every feature.  Stop.
       if (disable_failures >= count) {
         Log("Failed to disable any features. Stopping.");
+        break;
+      }
+
+      // Every feature failed to disable or to uninstall.  Stop.
+      if (disable_failures + uninstall_failures >= count) {
+        Log("Failed to remove any features. Stopping.");
         break;
       }
 

@@ -538,8 +538,8 @@ public class UpdateEclipse extends CustomCodeAction {
 					disable_failures++;
 				}		
 			}
-			// A pass with at least one success loops again; only a pass where every feature failed
-			// stops here.
+			// A pass with at least one success loops again; only a pass where every feature failed to
+			// disable or to uninstall stops here.
 			if(uninstall_failures  >= reg_info.size()) {
 				Log("Failed to uninstall any features. Stopping.");
 				break;
@@ -547,6 +547,10 @@ public class UpdateEclipse extends CustomCodeAction {
 			}
 			if(disable_failures >= reg_info.size()) {
 				Log("Failed to disable any features. Stopping.");
+				break;
+			}
+			if(disable_failures + uninstall_failures >= reg_info.size()) {
+				Log("Failed to remove any features. Stopping.");
 				break;
 			}
 			// Removing more than the initial count means the registry grew while running.

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -146,5 +147,21 @@ public class EclipseTest {
 	@Test
 	public void updateEclipseCycle002() throws Exception {
 		assertTrue(standaloneCycle(JAR_002).contains("The following add-ons were upgraded:\n1. My Add-On (1.1)\n"));
+	}
+
+	/** One add-on fails to disable and the other to uninstall: the removal stops after that pass. */
+	@Test(timeout = 60000)
+	public void updateEclipseStopsWhenNoAddOnIsRemoved() throws Exception {
+		for (String jar : new String[] { JAR_001, JAR_002 }) {
+			File site = tmp.newFolder();
+			File variables = InstallerRun.standalone(site, "com.calvonex.a=1.0", "com.calvonex.b=1.0");
+			write(new File(site, "install/jre/bin/java"), "#!/bin/sh", "case \"$*\" in",
+				"*'disable -featureId com.calvonex.a '*|*'uninstall -featureId com.calvonex.b '*) exit 1;;", "esac",
+				"exec " + System.getProperty("java.home") + "/bin/java \"$@\"").setExecutable(true);
+			InstallerRun run = updateEclipse(jar, null, variables);
+			assertEquals(run.output, "0", run.get("UPDATE_ECLIPSE_ERROR"));
+			assertTrue(Files.readAllLines(new File(site, "install/uninstall/registry-arm.properties").toPath())
+				.containsAll(List.of("com.calvonex.a=1.0", "com.calvonex.b=1.0")));
+		}
 	}
 }
