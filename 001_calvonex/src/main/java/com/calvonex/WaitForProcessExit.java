@@ -71,7 +71,7 @@ public class WaitForProcessExit extends  com.zerog.ia.api.pub.CustomCodeAction {
 				ExtractToFile.extractResource(filesDllURL, nativeLibraryFileName);
 				System.load (nativeLibraryFileName);
 				libraryLoaded = 1;
-			} catch (Exception e1) {
+			} catch (Exception | UnsatisfiedLinkError e1) {
 				System.out.println(e1.getMessage());
 				proxy.setVariable("$WFPE_RESULT$", "ERROR");
 				throw new FatalInstallException ("loading DLL failed: " + e1.getMessage());

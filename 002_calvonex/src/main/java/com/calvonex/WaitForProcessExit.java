@@ -95,7 +95,7 @@ public class WaitForProcessExit
         ExtractToFile.extractResource(srcURL, dst);
         System.loadLibrary("processlist");
       }
-      catch (Exception re)
+      catch (Exception | UnsatisfiedLinkError re)
       {
         System.out.println(re.getMessage());
         // Set before throwing, so later actions can still read ERROR.

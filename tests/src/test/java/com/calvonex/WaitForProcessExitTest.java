@@ -64,7 +64,7 @@ public class WaitForProcessExitTest {
 	}
 
 	@Test
-	public void noneRunningTimeoutAndABadTimeout() throws Exception {
+	public void noneRunningTimeoutAndErrors() throws Exception {
 		InstallerRun run = new InstallerRun(JAR_001, "com.calvonex.WaitForProcessExit", "install", variables,
 			"WFPE_NAME=" + name);
 		assertEquals(run.output, "0", run.get("WFPE_RESULT"));
@@ -83,6 +83,14 @@ public class WaitForProcessExitTest {
 				"-Djava.library.path=" + NATIVE, "WFPE_NAME=" + name, "WFPE_TIMEOUT=soon");
 			assertEquals(jar, 1, run.status);
 			assertEquals(jar, "ERROR", run.get("WFPE_RESULT"));
+		}
+
+		write(new File(tmp.getRoot(), "processlist.dll"), "not a library");
+		for (String jar : new String[] { JAR_001, JAR_002 }) {
+			variables = write(new File(tmp.getRoot(), "v.properties"), "WFPE_TIMEOUT=30");
+			run = new InstallerRun(jar, "com.calvonex.WaitForProcessExit", "install", variables, "WFPE_NAME=" + name);
+			assertEquals(jar, 1, run.status);
+			assertEquals(run.output, "ERROR", run.get("WFPE_RESULT"));
 		}
 	}
 }
