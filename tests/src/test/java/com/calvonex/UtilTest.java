@@ -27,12 +27,14 @@ public class UtilTest {
 		assertArrayEquals(new String[] { "a", "b" }, ProgramRunner.outputLines(new String[] { "printf", "a\\nb\\n" }, 10));
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void failuresOfAProgramRun() throws Exception {
-		try {
-			ProgramRunner.exec(new String[] { "sleep", "10" }, null, 1, false);
-			fail("no time limit");
-		} catch (TimeoutException e) {
+		for (int seconds : new int[] { 1, 0 }) {
+			try {
+				ProgramRunner.exec(new String[] { "sleep", "10" }, null, seconds, false);
+				fail("no time limit");
+			} catch (TimeoutException e) {
+			}
 		}
 		try {
 			ProgramRunner.outputLines("false", 10);

@@ -135,10 +135,10 @@ public class ProgramRunner {
 
 		/**
 		 * Spins until exec has been attempted, so a process that starts just after a timeout is
-		 * still destroyed.
+		 * still destroyed; or until the worker thread ends, for a task cancelled before call() ran.
 		 */
-		void terminate() {
-			while (!fExecCalled)
+		void terminate(Thread worker) {
+			while (!fExecCalled && worker.isAlive())
 				Thread.yield();
 
 			if (fProcess != null)
@@ -169,7 +169,7 @@ public class ProgramRunner {
 			return task.get(timeout_secs, TimeUnit.SECONDS);
 		} catch (Exception e) {
 			task.cancel(true);
-			runner.terminate();
+			runner.terminate(t);
 			throw e;
 		}
 	}
