@@ -113,9 +113,6 @@ public class ProgramRunner {
 					stdout.add(line);
 
 				exitcode = fProcess.waitFor();
-				// The join must come before reading errorStreamDrainer.output and exceptions
-				// below, so that both lists are complete.
-				errorStreamDrainer.join();
 			} catch (Exception e) {
 				if (throwsOnError) {
 					throw e;
@@ -123,6 +120,12 @@ public class ProgramRunner {
 					exceptions.add(e);
 				}
 			}
+			// The join must come before reading errorStreamDrainer.output and exceptions
+			// below, so that both lists are complete.
+			errorStreamDrainer.join();
+			fProcess.getOutputStream().close();
+			inComingRawChars.close();
+			fProcess.getErrorStream().close();
 			// With throwsOnError set, a nonzero exit throws, and the collected stdout and stderr
 			// are not returned.
 			if (exitcode != 0 && throwsOnError) {
