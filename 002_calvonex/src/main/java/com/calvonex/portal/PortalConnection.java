@@ -357,23 +357,25 @@ public abstract class PortalConnection {
 	}
 
 	private String doHttpMethod(HttpMethodBase method) throws IOException {
-		this.httpClient.executeMethod(method);
+		try {
+			this.httpClient.executeMethod(method);
 
-		InputStream is = method.getResponseBodyAsStream();
-		BufferedReader br = new BufferedReader(new InputStreamReader(is));
-		StringBuilder builder = new StringBuilder();
-		String input_line;
+			InputStream is = method.getResponseBodyAsStream();
+			BufferedReader br = new BufferedReader(new InputStreamReader(is));
+			StringBuilder builder = new StringBuilder();
+			String input_line;
 
-		// Line endings come back as '\n', with one after the last line too.
-		while ((input_line = br.readLine()) != null) {
-			builder.append(input_line);
-			builder.append('\n');
+			// Line endings come back as '\n', with one after the last line too.
+			while ((input_line = br.readLine()) != null) {
+				builder.append(input_line);
+				builder.append('\n');
+			}
+
+			return builder.toString();
+		} finally {
+			// Released after the body is fully read, or when the request or the read fails.
+			method.releaseConnection();
 		}
-
-		// Released only after the body is fully read.
-		method.releaseConnection();
-
-		return builder.toString();
 	}
 
 	protected void addFormValue(ArrayList<NameValuePair> form, String field,
