@@ -94,7 +94,8 @@ public class ShellSupport {
 		String expandedv = new String();
 		for(int i = 0; i < chars.length; i++) {
 			char c = chars[i];
-			String frag = new String(chars, i, 1);
+			// A character outside the basic multilingual plane is a surrogate pair, encoded whole.
+			String frag = new String(chars, i, Character.charCount(path.codePointAt(i)));
 			String encodeFrag;
 			switch(c) {
 				case '/' :
@@ -109,6 +110,7 @@ public class ShellSupport {
 			}
 
 			expandedv = expandedv.concat(encodeFrag);
+			i += frag.length() - 1;
 		}
 		return expandedv;
 	}
