@@ -52,14 +52,20 @@ public class WaitForProcessExit
     {
       Process p = Runtime.getRuntime().exec("tasklist");
       InputStream in = p.getInputStream();
-      BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-      String line;
-      while ((line = reader.readLine()) != null)
+      try (BufferedReader reader = new BufferedReader(new InputStreamReader(in)))
       {
-        // Substring match on any output line, so a name contained in a longer process name also
-        // counts.
-        if (line.indexOf(process) < 0) continue;
-        return true;
+        String line;
+        while ((line = reader.readLine()) != null)
+        {
+          // Substring match on any output line, so a name contained in a longer process name also
+          // counts.
+          if (line.indexOf(process) < 0) continue;
+          return true;
+        }
+      }
+      finally
+      {
+        p.destroy();
       }
     }
     catch (Exception e)
