@@ -101,9 +101,9 @@ class EclipseUtils
 	if (!f.exists())
 	    return false;
 	Properties properties = new Properties ();
-	try
+	try (FileInputStream in = new FileInputStream (f))
 	{
-	    properties.load (new FileInputStream (f));
+	    properties.load (in);
 	    String s = properties.getProperty (UPGRADE_PROPERTY);
 	    if (s == null)
 		return false;
