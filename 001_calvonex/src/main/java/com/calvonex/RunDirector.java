@@ -142,34 +142,36 @@ public class RunDirector extends CustomCodeAction
         try
         {
             ExtractToFile.extractResource(p2DirectorUrl, zipPath);
-            ZipFile directorZipFile = new ZipFile(zipPath);
-            Enumeration zipEntries = directorZipFile.entries();
-            while (zipEntries.hasMoreElements())
+            try (ZipFile directorZipFile = new ZipFile(zipPath))
             {
-                ZipEntry zipEntry = (ZipEntry) zipEntries.nextElement();
-                // Entries are resolved against tempDir, not directorDir. The launcher lookup in
-                // directorDir only succeeds if the archive's entries start with the p2-director/
-                // folder.
-                File destFile = new File(tempDir, zipEntry.getName());
-                /* If we're dealing with a directory, then create it and
-                   continue: */
-                if (zipEntry.isDirectory())
+                Enumeration zipEntries = directorZipFile.entries();
+                while (zipEntries.hasMoreElements())
                 {
-                    destFile.mkdirs();
-                    continue;
+                    ZipEntry zipEntry = (ZipEntry) zipEntries.nextElement();
+                    // Entries are resolved against tempDir, not directorDir. The launcher lookup in
+                    // directorDir only succeeds if the archive's entries start with the p2-director/
+                    // folder.
+                    File destFile = new File(tempDir, zipEntry.getName());
+                    /* If we're dealing with a directory, then create it and
+                       continue: */
+                    if (zipEntry.isDirectory())
+                    {
+                        destFile.mkdirs();
+                        continue;
+                    }
+                    /* If the parent director(y/ies) do(es) not yet exist, then
+                       create them: */
+                    if (!destFile.getParentFile().exists())
+                    {                    
+                        destFile.getParentFile().mkdirs();
+                    }
+                    /* Copy the source file to the destination file: */
+                    OtherUtils.bufStreamCopy(directorZipFile.getInputStream(zipEntry),
+                                             new FileOutputStream(destFile));
+                    // The timestamp is set after the copy, because writing the file afterwards would
+                    // overwrite it.
+                    destFile.setLastModified(zipEntry.getTime());
                 }
-                /* If the parent director(y/ies) do(es) not yet exist, then
-                   create them: */
-                if (!destFile.getParentFile().exists())
-                {                    
-                    destFile.getParentFile().mkdirs();
-                }
-                /* Copy the source file to the destination file: */
-                OtherUtils.bufStreamCopy(directorZipFile.getInputStream(zipEntry),
-                                         new FileOutputStream(destFile));
-                // The timestamp is set after the copy, because writing the file afterwards would
-                // overwrite it.
-                destFile.setLastModified(zipEntry.getTime());
             }
         }
         catch (IOException e)
@@ -420,6 +422,7 @@ public class RunDirector extends CustomCodeAction
               while ((line = din.readLine()) != null) {
                 ini_contents = ini_contents + line + "\n";
               }
+              din.close();
               logString(proxy, "Contents: " + ini_contents);
             }
             catch (Exception e)
@@ -459,6 +462,7 @@ public class RunDirector extends CustomCodeAction
               while ((line = din.readLine()) != null) {
                 log_contents = log_contents + line + '\n';
               }
+              din.close();
               logString (proxy, "Contents: " + log_contents);
             }
             catch (Exception e) {
@@ -509,6 +513,7 @@ public class RunDirector extends CustomCodeAction
                 }
                 ini_contents = ini_contents + line + "\n";
               }
+              din.close();
               logString(proxy, "Final eclipse.ini contents: " +
               ini_contents);
             }
