@@ -103,7 +103,8 @@ public class UpdateEclipse extends CustomCodeAction
   /**
    * Looks up ret in the errors table and sets UPDATE_ECLIPSE_ERROR and UPDATE_ECLIPSE_EMSG. A
    * non-empty msg is appended after a space, for example (4, "X") gives "Input IA variable
-   * invalid. X". msg must not be null. A code missing from the table throws FatalInstallException.
+   * invalid. X"; a null msg, such as an exception's missing message, adds nothing. A code missing
+   * from the table throws FatalInstallException.
    */
   private void set_error(IAProxy ia, int ret,
                          String msg) throws InstallException
@@ -112,7 +113,7 @@ public class UpdateEclipse extends CustomCodeAction
       if (errors[i][E_COL].equals(String.valueOf(ret))) {
         ia.setVariable("UPDATE_ECLIPSE_ERROR", errors[i][E_COL]);
         String new_msg = errors[i][EM_COL];
-        if (!msg.equals("")) {
+        if (msg != null && !msg.equals("")) {
           new_msg = new_msg + " " + msg;
         }
         ia.setVariable("UPDATE_ECLIPSE_EMSG", new_msg);

@@ -112,8 +112,8 @@ public class UpdateEclipse extends CustomCodeAction {
 	
 	/**
 	 * Extra text is appended after one space. For example, errno 8 with "No launchers found."
-	 * gives "Failed to locate IDE startup jar. No launchers found.". This writes through Log, which
-	 * discards what comes before the log file is open.
+	 * gives "Failed to locate IDE startup jar. No launchers found."; a null emsg adds nothing. This
+	 * writes through Log, which discards what comes before the log file is open.
 	 */
 	private void set_error(IAProxy iaproxy, int errno, String emsg) throws InstallException {
 		boolean found=false;
@@ -121,7 +121,7 @@ public class UpdateEclipse extends CustomCodeAction {
 		for(int e=0;e<errors.length;e++){
 			if (errors[e][E_COL].equals(String.valueOf(errno))) {
 				iaproxy.setVariable("UPDATE_ECLIPSE_ERROR", errors[e][E_COL]);
-				emsg = errors[e][EM_COL] + (emsg.equals("")? "" : (" " + emsg));
+				emsg = errors[e][EM_COL] + ((emsg == null || emsg.equals(""))? "" : (" " + emsg));
 				iaproxy.setVariable("UPDATE_ECLIPSE_EMSG", emsg);
 				Log("Return " + errors[e][E_COL] + ": " + emsg);
 				found=true;
