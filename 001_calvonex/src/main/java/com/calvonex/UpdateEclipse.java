@@ -306,11 +306,9 @@ public class UpdateEclipse extends CustomCodeAction
     if (!f.exists())
       return new Properties();
 
-    try {
-      FileInputStream fis = new FileInputStream(regfile);
+    try (FileInputStream fis = new FileInputStream(regfile)) {
       Properties props = new Properties();
       props.load(fis);
-      fis.close();
 
       return props;
     } catch (Exception e) {
@@ -712,20 +710,16 @@ public class UpdateEclipse extends CustomCodeAction
    */
   public boolean record_add_ons(IAProxy ia) throws InstallException
   {
-    try {
-      File from = new File(eclipse_regfile);
-      File to = new File(eclipse_regfile_backup);
+    File from = new File(eclipse_regfile);
+    File to = new File(eclipse_regfile_backup);
 
-      InputStream in = new FileInputStream(from);
-      OutputStream out = new FileOutputStream(to);
-
+    try (InputStream in = new FileInputStream(from);
+         OutputStream out = new FileOutputStream(to)) {
       byte[] buf = new byte[2048];
       int len;
       while ((len = in.read(buf)) > 0) {
         out.write(buf, 0, len);
       }
-      in.close();
-      out.close();
     } catch (Exception e) {
       Log("Error while recording add-ons: " + e.getMessage());
       e.printStackTrace(update_eclipse_log);

@@ -379,11 +379,9 @@ public class UpdateEclipse extends CustomCodeAction {
 			return new Properties();
 		}
 		
-		try {
-			FileInputStream fis = new FileInputStream (rf);
+		try (FileInputStream fis = new FileInputStream (rf)) {
 			Properties reg_info = new Properties ();
 			reg_info.load(fis);			
-			fis.close();
 
 			return reg_info;
 		}
@@ -687,13 +685,11 @@ public class UpdateEclipse extends CustomCodeAction {
 	 */
 	public boolean record_add_ons(IAProxy iaproxy) throws InstallException {
 		
-		try {
-			File inputFile = new File(eclipse_regfile);
-			File outputFile = new File(eclipse_regfile_backup);
-			
-			InputStream in = new FileInputStream(inputFile);
-			OutputStream out = new FileOutputStream (outputFile);
-			
+		File inputFile = new File(eclipse_regfile);
+		File outputFile = new File(eclipse_regfile_backup);
+		
+		try (InputStream in = new FileInputStream(inputFile);
+			 OutputStream out = new FileOutputStream (outputFile)) {
 			byte[] buf = new byte[2048];
 			
 			int len;
@@ -701,9 +697,6 @@ public class UpdateEclipse extends CustomCodeAction {
 			while((len = in.read(buf)) > 0){
 				out.write(buf, 0, len);
 			}
-			
-			in.close();
-			out.close();
 		}
 		catch (Exception e_rec){
 			Log("Error while recording add-ons: " + e_rec.getMessage());
