@@ -1107,8 +1107,10 @@ public class UpdateEclipse extends CustomCodeAction
 
   public void install(InstallerProxy ia) throws InstallException
   {
-    if (!init_variables(ia))
+    if (!init_variables(ia)) {
+      LogClose();
       return;
+    }
     Log("*Install*");
 
     // One step runs per invocation: 0 checks for add-ons, 1 validates, 2 backs up and removes, 3
@@ -1120,6 +1122,7 @@ public class UpdateEclipse extends CustomCodeAction
     } catch (NumberFormatException nfe) {
       set_error(ia, 10, "UPDATE_ECLIPSE_STEP=" + UPDATE_ECLIPSE_STEP);
       nfe.printStackTrace(update_eclipse_log);
+      LogClose();
       return;
     }
 
@@ -1146,8 +1149,10 @@ public class UpdateEclipse extends CustomCodeAction
        * Back up the current registry file and remove all
        * add-ons from the current registry.
        */
-      if (!record_add_ons(ia))
+      if (!record_add_ons(ia)) {
+        LogClose();
         return;
+      }
       uninstall_add_ons(ia);
       break;
     case 3:
@@ -1168,8 +1173,10 @@ public class UpdateEclipse extends CustomCodeAction
   public void uninstall(UninstallerProxy ia) throws InstallException
   {
     // Uninstalling removes the add-ons without writing a backup first.
-    if (!init_variables(ia))
+    if (!init_variables(ia)) {
+      LogClose();
       return;
+    }
     Log("*Uninstall*");
     // Only uninstall add-ons.
     uninstall_add_ons(ia);

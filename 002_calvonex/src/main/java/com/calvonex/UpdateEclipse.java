@@ -989,6 +989,7 @@ public class UpdateEclipse extends CustomCodeAction {
 	public void install(InstallerProxy iaproxy) throws InstallException {
 		
 		if(!init_variables(iaproxy)) {
+			LogClose();
 			return;
 		}
 		
@@ -1003,6 +1004,7 @@ public class UpdateEclipse extends CustomCodeAction {
 		catch (NumberFormatException e) {
 			set_error(iaproxy,10,"UPDATE_ECLIPSE_STEP="+UPDATE_ECLIPSE_STEP);
 			e.printStackTrace(update_eclipse_log);
+			LogClose();
 			return;
 		}
 		
@@ -1018,6 +1020,7 @@ public class UpdateEclipse extends CustomCodeAction {
 			case 2:
 				Log("Step 2:");
 				if(!record_add_ons(iaproxy)){
+					LogClose();
 					return;
 				}
 				uninstall_add_ons(iaproxy);
@@ -1040,6 +1043,7 @@ public class UpdateEclipse extends CustomCodeAction {
 	public void uninstall(UninstallerProxy uninstallerProxy) throws InstallException {
 
 		if(!init_variables(uninstallerProxy)) {
+			LogClose();
 			return;
 		}
 		
