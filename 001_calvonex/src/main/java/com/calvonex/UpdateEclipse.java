@@ -773,19 +773,24 @@ public class UpdateEclipse extends CustomCodeAction
     Log("Installing from " +
         update_eclipse_site_url + ": " + features_list);
 
-    Vector<String> cmdvec =
-      RunDirector.runInstall(utils, eclipse_jvm, eclipse_jar,
-                             features_list, update_eclipse_site_url);
+    // With none of them offered, nothing is installed and only the missing count is reported.
+    ProgramRunnerOutput output = null;
+    if (features_list != null) {
+      Vector<String> cmdvec =
+        RunDirector.runInstall(utils, eclipse_jvm, eclipse_jar,
+                               features_list, update_eclipse_site_url);
 
-    String[] cmd = new String[0];
-    Log("cmd = " + Arrays.deepToString(cmdvec.toArray(cmd)));
-    ProgramRunnerOutput output = utils.runEclipse(cmdvec.toArray(cmd), 3600);
-    Log("output = " + output.toString());
+      String[] cmd = new String[0];
+      Log("cmd = " + Arrays.deepToString(cmdvec.toArray(cmd)));
+      output = utils.runEclipse(cmdvec.toArray(cmd), 3600);
+      Log("output = " + output.toString());
+    }
 
     StringBuilder sb = new StringBuilder();
-    if ((output == null)
-        || output.threw()
-        || (output.get_exitcode() != 0)) {
+    if (features_list != null
+        && ((output == null)
+            || output.threw()
+            || (output.get_exitcode() != 0))) {
 
       sb.append("An error occurred while updating your Sourcery G++ add-ons.\n");
       sb.append("You will need to re-install your add-ons manually.\n");
@@ -1027,7 +1032,10 @@ public class UpdateEclipse extends CustomCodeAction
     // Record which features were installed and which were not.
     int count = 1;
     StringBuilder sb = new StringBuilder();
-    sb.append("Your Sourcery G++ add-ons were successfully updated.\n");
+    if (installed.size() == 0 && notinstalled.size() > 0)
+      sb.append("An error occurred while updating your Sourcery G++ add-ons.\n");
+    else
+      sb.append("Your Sourcery G++ add-ons were successfully updated.\n");
 
     if (installed.size() > 0) {
       sb.append("---\n");

@@ -903,7 +903,11 @@ public class UpdateEclipse extends CustomCodeAction {
 		// Craft the dynamic summary screen.
 		int al=1;
 		StringBuilder sb = new StringBuilder();
-		sb.append("Your Sourcery G++ add-ons were successfully updated.\n");
+		if (rfiltered.size() == 0 && rnotinstalled.size() > 0) {
+			sb.append("An error occurred while updating your Sourcery G++ add-ons.\n");
+		} else {
+			sb.append("Your Sourcery G++ add-ons were successfully updated.\n");
+		}
 
 		// List of added add-ons.
 		if(rfiltered.size() > 0) {
