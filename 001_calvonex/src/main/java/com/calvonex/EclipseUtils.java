@@ -63,7 +63,7 @@ class EclipseUtils
 	File file = null;
 	File dir = new File (eclipse_path + slash + "plugins");
 	File [] files = dir.listFiles ();
-	Vector v = new Vector ();
+	Vector<String> v = new Vector<String> ();
 
 	for (int i = 0; i < files.length; i++)
 	{
@@ -86,7 +86,7 @@ class EclipseUtils
 	    // Taking the last name after a case-insensitive sort picks the highest one as a string.
 	    // For example, "_1.0.1" beats "_1.0.0", but "_1.0.10" sorts before "_1.0.9".
 	    Collections.sort (v, String.CASE_INSENSITIVE_ORDER);
-	    String s = (String) v.lastElement ();
+	    String s = v.lastElement ();
 	    return eclipse_path + slash + "plugins" + slash + s;
 	}
     }
@@ -202,13 +202,13 @@ class EclipseUtils
     public ProgramRunnerOutput runEclipse (String [] command, int exit_timeout_millis)
     {
 	// initVariables must run first so that extraEnv is filled.
-	List l = ShellSupport.getenv ();
+	List<String> l = ShellSupport.getenv ();
 	for (String s : extraEnv)
 	    l.add (s);
 	try
 	{
 	    return ProgramRunner.exec (command,
-				       (String[]) l.toArray (new String[0]),
+				       l.toArray (new String[0]),
 				       exit_timeout_millis,
 				       false);
 	}

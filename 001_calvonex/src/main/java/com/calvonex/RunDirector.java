@@ -144,10 +144,10 @@ public class RunDirector extends CustomCodeAction
             ExtractToFile.extractResource(p2DirectorUrl, zipPath);
             try (ZipFile directorZipFile = new ZipFile(zipPath))
             {
-                Enumeration zipEntries = directorZipFile.entries();
+                Enumeration<? extends ZipEntry> zipEntries = directorZipFile.entries();
                 while (zipEntries.hasMoreElements())
                 {
-                    ZipEntry zipEntry = (ZipEntry) zipEntries.nextElement();
+                    ZipEntry zipEntry = zipEntries.nextElement();
                     // Entries are resolved against tempDir, not directorDir. The launcher lookup in
                     // directorDir only succeeds if the archive's entries start with the p2-director/
                     // folder.
@@ -595,12 +595,12 @@ public class RunDirector extends CustomCodeAction
     {
         uninstallResources(proxy);
         String allIUs = allIUs(proxy);
-        Vector tcl = runUninstall(utils, jvmPath,
+        Vector<String> tcl = runUninstall(utils, jvmPath,
                                   directorLauncher,
                                   allIUs);
         ProgramRunnerOutput result;
         result =
-            utils.runEclipse ((String[]) tcl.toArray (new String[0]),
+            utils.runEclipse (tcl.toArray (new String[0]),
                               DIRECTOR_TIMEOUT);
         if (result.get_exitcode() != 0) {
             // Nonfatal, so a failed director run does not stop the rest of the uninstall.

@@ -332,7 +332,7 @@ public class UpdateEclipse extends CustomCodeAction {
 				// and would be the one taken.
 				Collections.sort(vfjar,String.CASE_INSENSITIVE_ORDER);
 				eclipse_jar = eclipse_dir + sep + "plugins" + sep +
-					(String)vfjar.lastElement();
+					vfjar.lastElement();
 			}
 		}
 

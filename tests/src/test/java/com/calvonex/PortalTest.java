@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.httpclient.protocol.Protocol;
-import org.apache.commons.httpclient.protocol.ProtocolSocketFactory;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -99,7 +98,7 @@ public class PortalTest {
 	private static SGXXPortalConnection connection() throws Exception {
 		System.setProperty("sgxx.portal.host", "localhost");
 		Protocol.registerProtocol("https", new Protocol("https",
-			(ProtocolSocketFactory) new TestPortalSocketFactory(KEY_STORE, "changeit"), 443));
+			new TestPortalSocketFactory(KEY_STORE, "changeit"), 443));
 		return new SGXXPortalConnection();
 	}
 

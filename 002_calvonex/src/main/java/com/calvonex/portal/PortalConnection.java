@@ -28,7 +28,6 @@ import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.protocol.Protocol;
-import org.apache.commons.httpclient.protocol.ProtocolSocketFactory;
 import org.apache.xmlrpc.XmlRpcException;
 import org.apache.xmlrpc.client.XmlRpcClient;
 import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
@@ -75,7 +74,7 @@ public abstract class PortalConnection {
 			}
 			
 			String command = rest.get(0);
-			String[] command_args = (String[]) rest.subList(1, rest.size())
+			String[] command_args = rest.subList(1, rest.size())
 					.toArray(new String[0]);
 			this.executeCommand(command, command_args);
 		} catch (PortalException e) {
@@ -136,7 +135,7 @@ public abstract class PortalConnection {
 			}
 
 			Protocol portal_protocol = new Protocol(this.getScheme(),
-					(ProtocolSocketFactory) portal_socket_factory, this.getPort());
+					portal_socket_factory, this.getPort());
 
 			Protocol.registerProtocol(this.getScheme(), portal_protocol);
 		}

@@ -54,7 +54,7 @@ public class ProgramRunnerOutput {
 		ArrayList<String> lines = new ArrayList<String>();
 		ListIterator<Exception> iter = exceptions.listIterator();
 		while (iter.hasNext()) {
-			logException((Exception) iter.next(), lines);
+			logException(iter.next(), lines);
 		}
 		return lines.toArray(new String[0]);
 	}

@@ -58,7 +58,7 @@ public class ShellSupport {
 					// Found it
 					varName = src.substring(i+MARKER.length(),j2);
 					// This is the name of the variable we need to expand
-					value=(String)vars.get(varName);
+					value=vars.get(varName);
 					// Look for it in the master list
 					if (value != null) {
 						// Found it, now expand.
