@@ -588,7 +588,6 @@ public class UpdateEclipse extends CustomCodeAction {
 	 */
 	private String search_site(String site) throws Exception {
 		
-		String sep = File.separator;
 		String cmd_mode = "search";
 		Vector<String> s_cmd = call_standaloneUpdate();
 		

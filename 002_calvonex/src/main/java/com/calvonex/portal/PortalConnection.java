@@ -222,9 +222,7 @@ public abstract class PortalConnection {
 		// The path is resolved against getURI(), so a relative path lands under getPath().
 		String uri = new URI(this.getURI(), path, false).toString();
 		GetMethod get = new GetMethod(uri);
-		String html = this.doHttpMethod(get);
-		
-		return html;
+		return this.doHttpMethod(get);
 	}
 	
 	public class PortalInputStream extends BufferedInputStream {
@@ -260,8 +258,7 @@ public abstract class PortalConnection {
 
         this.httpClient.executeMethod(method);
 
-        PortalInputStream is = new PortalInputStream(method, method.getResponseBodyAsStream());
-        return is;
+        return new PortalInputStream(method, method.getResponseBodyAsStream());
 	}
 
 	protected Object runRemoteCommand(String command, Option[] option_table,
@@ -350,9 +347,7 @@ public abstract class PortalConnection {
 
 		post.setRequestBody(form);
 
-		String html = this.doHttpMethod(post);
-
-		return html;
+		return this.doHttpMethod(post);
 	}
 
 	private String doHttpMethod(HttpMethodBase method) throws IOException {

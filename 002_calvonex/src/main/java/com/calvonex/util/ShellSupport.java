@@ -25,7 +25,7 @@ public class ShellSupport {
 		{
 			final String key = iterator.next();
 			final String value = env.get(key);
-			vars.add(new String(key + "=" + value));
+			vars.add(key + "=" + value);
 		}
 		return vars;
 	}
@@ -35,8 +35,6 @@ public class ShellSupport {
 	public static String ExpandVars(String src, Map<String, String> vars) {	
 	
 		int i=0, j=0, j2=0;
-		Map<String, String> varMap = null;
-		List<String> list = null;
 		String varName = null;
 		String value = null;
 		String expandedv = new String();
