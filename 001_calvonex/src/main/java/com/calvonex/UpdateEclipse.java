@@ -363,8 +363,8 @@ public class UpdateEclipse extends CustomCodeAction
 
     String[] cmd = new String[0];
     Log("cmd = " + Arrays.deepToString(cmdvec.toArray(cmd)));
-    // The p2 runs get a limit of 3600, where single-feature updater runs get 600.
-    ProgramRunnerOutput output = utils.runEclipse(cmdvec.toArray(cmd), 3600);
+    // The p2 runs get the director's limit of an hour, where single-feature updater runs get 600.
+    ProgramRunnerOutput output = utils.runEclipse(cmdvec.toArray(cmd), RunDirector.DIRECTOR_TIMEOUT);
     Log("output = " + output.toString());
 
     // On failure, the updater's stdout, stderr and exit code are appended to the error message.
@@ -625,7 +625,7 @@ public class UpdateEclipse extends CustomCodeAction
 
     String[] cmd = new String[0];
     Log("cmd = " + Arrays.deepToString(cmdvec.toArray(cmd)));
-    ProgramRunnerOutput pro = utils.runEclipse(cmdvec.toArray(cmd), 3600);
+    ProgramRunnerOutput pro = utils.runEclipse(cmdvec.toArray(cmd), RunDirector.DIRECTOR_TIMEOUT);
     Log("output = " + pro.toString());
 
     if (pro.threw()
@@ -782,7 +782,7 @@ public class UpdateEclipse extends CustomCodeAction
 
       String[] cmd = new String[0];
       Log("cmd = " + Arrays.deepToString(cmdvec.toArray(cmd)));
-      output = utils.runEclipse(cmdvec.toArray(cmd), 3600);
+      output = utils.runEclipse(cmdvec.toArray(cmd), RunDirector.DIRECTOR_TIMEOUT);
       Log("output = " + output.toString());
     }
 
