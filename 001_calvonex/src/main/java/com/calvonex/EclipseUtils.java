@@ -199,7 +199,7 @@ class EclipseUtils
 
     /** Run the command with the current environment plus extraEnv;
 	on failure return an empty output with exit code -1. */
-    public ProgramRunnerOutput runEclipse (String [] command, int exit_timeout_millis)
+    public ProgramRunnerOutput runEclipse (String [] command, int exit_timeout_secs)
     {
 	// initVariables must run first so that extraEnv is filled.
 	List<String> l = ShellSupport.getenv ();
@@ -209,17 +209,17 @@ class EclipseUtils
 	{
 	    return ProgramRunner.exec (command,
 				       l.toArray (new String[0]),
-				       exit_timeout_millis,
+				       exit_timeout_secs,
 				       false);
 	}
 	catch (Exception e)
 	    {
 		LinkedList<String> stdoutLines = new LinkedList<String> ();
 		LinkedList<String> stderrLines = new LinkedList<String> ();
-		LinkedList<Exception> dllLines = new LinkedList<Exception> ();
+		LinkedList<Exception> exceptions = new LinkedList<Exception> ();
 		return new ProgramRunnerOutput (stdoutLines,
 						stderrLines,
-						dllLines,
+						exceptions,
 						-1);
 	    }
     }

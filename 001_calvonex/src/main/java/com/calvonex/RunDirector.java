@@ -261,36 +261,36 @@ public class RunDirector extends CustomCodeAction
                                   String repository) {
         // Unlike doInstall, no destination, profile or platform arguments are added. The -data
         // workspace depends on tempDir already being set.
-        Vector<String> tcl = null;
+        Vector<String> command = null;
         String subCmd[] = {"-application",
                            "org.eclipse.equinox.p2.director",
                            "-repository",
                            mangleURI(repository),
                            "-data", new File(tempDir, "workspace").getAbsolutePath(),
                            "-installIU", installIU};
-        tcl = eu.eclipseCommand(jvm, launcher);
+        command = eu.eclipseCommand(jvm, launcher);
         for (String s : subCmd) {
-            tcl.add(s);
+            command.add(s);
         }
-        return tcl;
+        return command;
     }
 
     static public Vector<String> runList(EclipseUtils eu,
                                String jvm,
                                String launcher,
                                String repository) {
-        Vector<String> tcl = null;
+        Vector<String> command = null;
         String subCmd[] = {"-application",
                            "org.eclipse.equinox.p2.director",
                            "-repository",
                            mangleURI(repository),
                            "-data", new File(tempDir, "workspace").getAbsolutePath(),
                            "-list"};
-        tcl = eu.eclipseCommand(jvm, launcher);
+        command = eu.eclipseCommand(jvm, launcher);
         for (String s : subCmd) {
-            tcl.add(s);
+            command.add(s);
         }
-        return tcl;
+        return command;
     }
 
     /**
@@ -360,7 +360,7 @@ public class RunDirector extends CustomCodeAction
             repositoryURL += ",jar:file:" + addOnFiles.getPath() + "!/";
         }
 
-        String finalstDIR = proxy.substitute(DESTINATION);
+        String destination = proxy.substitute(DESTINATION);
         String os = proxy.substitute(ECLIPSE_OS);
         String ws = proxy.substitute(ECLIPSE_WS);
         String arch = proxy.substitute(ECLIPSE_ARCH);
@@ -378,7 +378,7 @@ public class RunDirector extends CustomCodeAction
                          "-installIU",
                          allFeatures,
                          "-destination",
-                         finalstDIR,
+                         destination,
                          "-profile",
                          "SGXXProfile",
                          "-profileProperties",
@@ -389,18 +389,18 @@ public class RunDirector extends CustomCodeAction
                          "-p2.arch", arch
         };
 
-        Vector<String> tcl = utils.eclipseCommand(jvmPath,
-                                                  directorLauncher);
+        Vector<String> command = utils.eclipseCommand(jvmPath,
+                                                      directorLauncher);
         for (String s : args)
         {
-            tcl.add(s);
+            command.add(s);
         }
 
         String osName = System.getProperty("os.name").toLowerCase();
         boolean isMacOS = osName.startsWith("mac os x");
         // On Mac OS X, eclipse.ini lives inside Eclipse.app/Contents/MacOS. Elsewhere it sits at
         // the top of the destination.
-        File INI_DIR = new File(finalstDIR);
+        File INI_DIR = new File(destination);
         if (isMacOS)
         {
           File INI_APP_DIR = new File (INI_DIR, "Eclipse.app");
@@ -433,7 +433,7 @@ public class RunDirector extends CustomCodeAction
             logString(proxy, "File " + INI_FILE.getPath() + " does not exist");
           }
 
-          File p2_DIR = new File(finalstDIR, "p2");
+          File p2_DIR = new File(destination, "p2");
           if (p2_DIR.exists())
           {
             logString(proxy, "File " + p2_DIR.getPath() + " does exist!");
@@ -444,7 +444,7 @@ public class RunDirector extends CustomCodeAction
           }
 
           ProgramRunnerOutput result;
-          result = utils.runEclipse(tcl.toArray(new String[0]),
+          result = utils.runEclipse(command.toArray(new String[0]),
                                     DIRECTOR_TIMEOUT);
           // The director writes its own log to the workspace's .metadata/.log. It is copied into
           // the installer log before the exit code is checked, so failure details are kept.
@@ -521,8 +521,8 @@ public class RunDirector extends CustomCodeAction
             {}
           }
 
-          File eclipseDir = new File(finalstDIR, "eclipse");
-          File eclipseExe = new File(finalstDIR, "eclipse.exe");
+          File eclipseDir = new File(destination, "eclipse");
+          File eclipseExe = new File(destination, "eclipse.exe");
 
           // Either name is enough, so one check covers the Windows "eclipse.exe" and the plain
           // "eclipse" layout.
@@ -533,7 +533,7 @@ public class RunDirector extends CustomCodeAction
           }
 
           // This uses the same launcher lookup as the one used on the extracted director.
-          if (EclipseUtils.findEclipseLauncher(finalstDIR) == null)
+          if (EclipseUtils.findEclipseLauncher(destination) == null)
           {
             logString(proxy, "Eclipse launcher JAR was not installed.");
             status = true;
@@ -575,7 +575,7 @@ public class RunDirector extends CustomCodeAction
                     String launcher,
                     String uninstallIUS)
     {
-        Vector<String> tcl = null;
+        Vector<String> command = null;
 
         String args[] = {"-application",
                          "org.eclipse.equinox.p2.director",
@@ -583,24 +583,24 @@ public class RunDirector extends CustomCodeAction
                          new File(tempDir, "workspace").getAbsolutePath(),
                          "-uninstallIU",
                          uninstallIUS,};
-        tcl = eu.eclipseCommand(jvm, launcher);
+        command = eu.eclipseCommand(jvm, launcher);
         for (String s : args)
         {
-            tcl.add(s);   
+            command.add(s);   
         }
-        return tcl;
+        return command;
     }
 
     public void doUninstall(UninstallerProxy proxy) throws InstallException
     {
         uninstallResources(proxy);
         String allIUs = allIUs(proxy);
-        Vector<String> tcl = runUninstall(utils, jvmPath,
-                                  directorLauncher,
-                                  allIUs);
+        Vector<String> command = runUninstall(utils, jvmPath,
+                                              directorLauncher,
+                                              allIUs);
         ProgramRunnerOutput result;
         result =
-            utils.runEclipse (tcl.toArray (new String[0]),
+            utils.runEclipse (command.toArray (new String[0]),
                               DIRECTOR_TIMEOUT);
         if (result.get_exitcode() != 0) {
             // Nonfatal, so a failed director run does not stop the rest of the uninstall.

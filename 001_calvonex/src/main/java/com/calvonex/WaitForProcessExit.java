@@ -36,11 +36,11 @@ public class WaitForProcessExit extends  com.zerog.ia.api.pub.CustomCodeAction {
 	 * is running, and otherwise 0. A limit of 0 drops trailing empty names.
 	 */
 	public  int anyInTaskList(String processList) {
-		String tempStr [] = processList.split (":", 0);
+		String processNames [] = processList.split (":", 0);
 		int out = 0;
 		int ret;
 		// assume all processes have exited
-		for ( String processName : tempStr) {
+		for ( String processName : processNames) {
 			ret = inTaskList(processName);
 			if (ret < 0)
 				return (-1);

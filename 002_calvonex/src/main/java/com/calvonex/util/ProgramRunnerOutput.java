@@ -68,9 +68,9 @@ public class ProgramRunnerOutput {
 		all.addAll(stderr);
 		if (threwException) {
 			all.add("*** EXCEPTIONS ***");
-			String[] exceptionms = get_exceptions();
-			for (int i = 0; i < exceptionms.length; i++) {
-				all.add(exceptionms[i]);
+			String[] exceptionLines = get_exceptions();
+			for (int i = 0; i < exceptionLines.length; i++) {
+				all.add(exceptionLines[i]);
 			}
 		}
 		all.add("*** EXITCODE = "+exitcode+" ***");

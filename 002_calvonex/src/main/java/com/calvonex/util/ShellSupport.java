@@ -82,7 +82,7 @@ public class ShellSupport {
 	
 	// URL-encode the characters of a file path, keeping '/', ':' and '\\'
 	// as they are
-	static public String URLEncodePath(String path, String gdbEncoding) throws UnsupportedEncodingException {
+	static public String URLEncodePath(String path, String encoding) throws UnsupportedEncodingException {
 		// Any '%' makes the whole path count as encoded, so it is returned unchanged.
 		if (path.indexOf(ENC_START)!=-1) {
 			return path; // Already encoded
@@ -102,9 +102,9 @@ public class ShellSupport {
 					encodeFrag = frag;
 					break;
 				default:
-					// URLEncoder turns a space into '+', so "C:\a b" becomes "C:\a+b". gdbEncoding
+					// URLEncoder turns a space into '+', so "C:\a b" becomes "C:\a+b". encoding
 					// must name a supported charset, or an UnsupportedEncodingException is thrown.
-					encodeFrag = URLEncoder.encode(frag, gdbEncoding);
+					encodeFrag = URLEncoder.encode(frag, encoding);
 			}
 
 			expandedv = expandedv.concat(encodeFrag);
