@@ -14,7 +14,7 @@ import java.net.URL;
  * Waits until none of the processes named in $WFPE_NAME$ are running, polling once a second.
  * $WFPE_RESULT$ is set to the number of waits, "TIMEOUT" or "ERROR".
  */
-public class WaitForProcessExit extends  com.zerog.ia.api.pub.CustomCodeAction {
+public class WaitForProcessExit extends CustomCodeAction {
 	private static final String SOURCE_VAR_NAME = "processlist.dll";
 	/**
 	 * Static, so the native library is extracted and loaded at most once per JVM.
