@@ -18,7 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The jobs that run Eclipse, through the stand-in Eclipse launcher. */
+/** The actions that run Eclipse, through the stand-in Eclipse launcher. */
 public class EclipseTest {
 	private static final String IDE = "com.calvonex.arm.sourcerygxx.feature.group";
 	private static final String ADD_ON = "com.calvonex.addon.feature.group";
