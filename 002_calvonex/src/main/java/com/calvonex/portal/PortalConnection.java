@@ -391,7 +391,7 @@ public abstract class PortalConnection {
 
 	public URI getURI() {
 		try {
-			return new URI(this.getScheme(), (String) null, this.getHost(),
+			return new URI(this.getScheme(), null, this.getHost(),
 					this.getPort(), this.getPath());
 		} catch (URIException e) {
 			// A URIException here is treated as unrecoverable.
