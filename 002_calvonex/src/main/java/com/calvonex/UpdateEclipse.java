@@ -530,9 +530,9 @@ public class UpdateEclipse extends CustomCodeAction {
 						}
 					}
 				}
-				catch(Exception e_inst) {
-					Log("Exception during disable: " + e_inst.getMessage());
-					e_inst.printStackTrace(update_eclipse_log);
+				catch(Exception e_disable) {
+					Log("Exception during disable: " + e_disable.getMessage());
+					e_disable.printStackTrace(update_eclipse_log);
 					disable_failures++;
 				}		
 			}
